@@ -51,7 +51,7 @@ public class VideoChooser
 
                 // The search found nothing, so the track gets state -1 and is broadcast. No dialog
                 // is shown in this case.
-                VideoChooser.this.track.setState(-1);
+                VideoChooser.this.track.setStatus(-1);
                 VideoChooser.this.broadcastTrackUpdate();
             }
 
@@ -131,10 +131,10 @@ public class VideoChooser
 
         // Build dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a("Choose video..");
-        builder.b(view);
+        builder.setTitle("Choose video..");
+        builder.setView(view);
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
 
         // The adapter needs the dialog so it can hide it after a row is clicked.
         adapter.setDialog(dialog);
@@ -143,11 +143,11 @@ public class VideoChooser
             @Override
             public void onVideoSelected(Video video)
             {
-                // Reset and set state 0 before the broadcast, so listeners see the track as
+                // Delete the old file and set status 0 before the broadcast, so listeners see the track as
                 // restarted before the service receives it.
-                track.reset();
+                track.delete();
 
-                track.setState(0);
+                track.setStatus(0);
                 broadcastTrackUpdate();
 
                 // Start download
@@ -171,20 +171,20 @@ public class VideoChooser
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
         if (manager != null)
         {
-            Intent intent = new Intent("com.appdev.spotifydownloader.action.event");
-            intent.putExtra("com.appdev.spotifydownloader.extras.eventType", 1);
-            intent.putExtra("com.appdev.spotifydownloader.extras.updated_track", track);
+            Intent intent = new Intent("com.vallavel.spotifydownloader.action.event");
+            intent.putExtra("com.vallavel.spotifydownloader.extras.eventType", 1);
+            intent.putExtra("com.vallavel.spotifydownloader.extras.updated_track", track);
 
-            manager.a(intent);
+            manager.sendBroadcast(intent);
         }
     }
 
     private void startDownloadService(ArrayList<TrackData> list)
     {
         Intent intent = new Intent(context, DownloadService.class);
-        intent.setAction("com.appdev.spotifydownloader.service.start");
-        intent.putParcelableArrayListExtra("com.appdev.spotifydownloader.extras.tracks", list);
-        intent.putExtra("com.appdev.spotifydownloader.extras.playlist", playlist);
+        intent.setAction("com.vallavel.spotifydownloader.service.start");
+        intent.putParcelableArrayListExtra("com.vallavel.spotifydownloader.extras.tracks", list);
+        intent.putExtra("com.vallavel.spotifydownloader.extras.playlist", playlist);
 
         context.startService(intent);
     }

@@ -55,7 +55,7 @@ public class DownloadApi {
 
             Retrofit retrofit = new Retrofit.Builder()
                     .client(okHttpClientBuilder.build())
-                    .baseUrl("http://203.0.113.10:3000/api/")
+                    .baseUrl(System.getProperty("download.api.url", "http://203.0.113.10:3000/api/"))
                     .addConverterFactory(GsonConverterFactory.create(builder.create()))
                     .build();
 

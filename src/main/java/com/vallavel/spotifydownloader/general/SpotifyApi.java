@@ -13,6 +13,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
@@ -38,7 +39,7 @@ public class SpotifyApi {
         builder.registerTypeAdapter(Track.class, new TrackDeserializer());
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.spotify.com")
+                .baseUrl(System.getProperty("spotify.api.url", "https://api.spotify.com"))
                 .addConverterFactory(GsonConverterFactory.create(builder.create()))
                 .build();
 
@@ -65,7 +66,7 @@ public class SpotifyApi {
     }
 
     public static void requestAccessToken(String key, final TokenCallback callback) {
-        service.getAccessToken("https://accounts.spotify.com/api/token", "client_credentials", "Basic " + key).enqueue(new Callback<Map<String, String>>() {
+        service.getAccessToken(System.getProperty("spotify.token.url", "https://accounts.spotify.com/api/token"), "client_credentials", "Basic " + key).enqueue(new Callback<Map<String, String>>() {
             @Override
             public void onResponse(Call<Map<String, String>> call, retrofit2.Response<Map<String, String>> response) {
                 ErrorLogger.log("getAccessToken returned code " + response.code() + " - " + (response.message() == null ? "null" : response.message()));
@@ -100,7 +101,7 @@ public class SpotifyApi {
 
                 Playlist p = response.body();
                 if(p == null) {
-                    callback.onResult(null);
+                    callback.onError(new HttpException(response));
                     return;
                 }
                 callback.onResult(p);
@@ -125,7 +126,7 @@ public class SpotifyApi {
 
                 PlaylistPage body = response.body();
                 if(body == null) {
-                    callback.onResult(null);
+                    callback.onError(new HttpException(response));
                     return;
                 }
                 ArrayList<Playlist> items = body.items;
@@ -152,7 +153,7 @@ public class SpotifyApi {
     public static void getPlaylistTracks2(final Playlist playlist, final ResultCallback<ArrayList<Track>> callback) {
         final ArrayList<Track> tracks = new ArrayList<>();
 
-        if(playlist == null || playlist.getTrackCount() == 0) {
+        if(playlist == null || playlist.getTotalTracks() == 0) {
             callback.onResult(tracks);
             return;
         }
@@ -165,14 +166,14 @@ public class SpotifyApi {
 
                 TrackPage body = response.body();
                 if(body == null) {
-                    callback.onResult(null);
+                    callback.onError(new HttpException(response));
                     return;
                 }
                 int total = body.total;
                 ArrayList<Track> items = body.items;
 
                 if(items == null) {
-                    callback.onResult(null);
+                    callback.onError(new HttpException(response));
                     return;
                 }
 
@@ -182,7 +183,7 @@ public class SpotifyApi {
                     return;
                 }
 
-                service.getPlaylistTracks("Bearer " + accessToken, playlist.getOwnerId(), playlist.getId(),tracks.size()).enqueue(this);
+                service.getPlaylistTracks("Bearer " + accessToken, playlist.getOwner(), playlist.getId(),tracks.size()).enqueue(this);
             }
 
             @Override
@@ -192,7 +193,7 @@ public class SpotifyApi {
             }
         };
 
-        service.getPlaylistTracks("Bearer " + accessToken, playlist.getOwnerId(), playlist.getId(),tracks.size()).enqueue(c);
+        service.getPlaylistTracks("Bearer " + accessToken, playlist.getOwner(), playlist.getId(),tracks.size()).enqueue(c);
     }
 
     private interface Service {

@@ -28,7 +28,7 @@ public class YoutubeApi {
         gsonBuilder.registerTypeAdapter(Video.class, new VideoDeserializer());
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.googleapis.com")
+                .baseUrl(System.getProperty("youtube.api.url", "https://www.googleapis.com"))
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                 .build();
         service = retrofit.create(Service.class);

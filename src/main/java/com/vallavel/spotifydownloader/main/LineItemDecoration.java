@@ -18,11 +18,11 @@ public class LineItemDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
 
     public LineItemDecoration(Context context) {
-        divider = ContextCompat.a(context, R.drawable.line_divider);
+        divider = ContextCompat.getDrawable(context, R.drawable.line_divider);
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 

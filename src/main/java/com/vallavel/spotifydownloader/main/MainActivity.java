@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
         playlistAdapter = new PlaylistAdapter(this);
         playlistAdapter.setActionListener(this);
 
-        recyclerView.a(new LineItemDecoration(this));
+        recyclerView.addItemDecoration(new LineItemDecoration(this));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(playlistAdapter);
 
@@ -134,16 +134,16 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
                                     // Forced-update dialog. Its only button starts the download
                                     // path and then closes the app.
                                     new AlertDialog.Builder(MainActivity.this)
-                                            .a("Update Required")
-                                            .b("You must install the latest update to be able to use the app")
-                                            .a(false)
-                                            .a("Update", new DialogInterface.OnClickListener() {
+                                            .setTitle("Update Required")
+                                            .setMessage("You must install the latest update to be able to use the app")
+                                            .setCancelable(false)
+                                            .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // Request code 2 marks the forced path, so
                                                     // onRequestPermissionsResult also closes the app
                                                     // after starting the download.
-                                                    if (ContextCompat.b(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                                    if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                                         // Permission doesn't exist, ask it
                                                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                                                     } else {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
                                                     // request code 2.
                                                     dialog.dismiss();
                                                 }
-                                            }).c();
+                                            }).show();
                                 }
                             });
                         } else {
@@ -222,13 +222,13 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
         // in.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterPlaylists(searchView.getQuery().toString());
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 filterPlaylists(searchView.getQuery().toString());
                 return true;
             }
@@ -267,21 +267,21 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
                 long downloads = preferences.getLong("downloads_count", 0);
 
                 new AlertDialog.Builder(this)
-                        .a("Spotify Downloader v1.4")
-                        .b("Downloaded tracks: " + downloads)
-                        .a("Check For Updates", new DialogInterface.OnClickListener() {
+                        .setTitle("Spotify Downloader v1.4")
+                        .setMessage("Downloaded tracks: " + downloads)
+                        .setPositiveButton("Check For Updates", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 checkForUpdates(false);
                                 dialog.dismiss();
                             }
                         })
-                        .b("Dismiss", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Do nothing
                             }
-                        }).c();
+                        }).show();
                 break;
         }
 
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
             }
             playlistAdapter.setVisiblePlaylists(newPlaylists);
         }
-        playlistAdapter.c();
+        playlistAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -661,12 +661,12 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
                     // Configure alert dialog
                     updateInfo = info;
 
-                    builder.a("Version " + version + " released!")
-                           .b(changelog.replace("\\n", "\n"))
-                           .a("Download APK (Update)", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Version " + version + " released!")
+                           .setMessage(changelog.replace("\\n", "\n"))
+                           .setPositiveButton("Download APK (Update)", new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
-                                   if (ContextCompat.b(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                   if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                        // Permission doesn't exist, ask it
                                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                    } else {
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
                                    }
                                }
                            })
-                           .b("Cancel", new DialogInterface.OnClickListener() {
+                           .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    // Do nothing
@@ -683,13 +683,13 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
                            });
 
                     // Show the dialog
-                    builder.c();
+                    builder.show();
                 } else if (!silent) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
-                    builder.a("Up to date")
-                            .b("Your version is the latest version released")
-                            .a("Close", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Up to date")
+                            .setMessage("Your version is the latest version released")
+                            .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Do nothing
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
                             });
 
                     // Show the dialog
-                    builder.c();
+                    builder.show();
                 }
 
             }

@@ -120,21 +120,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return visiblePlaylists.size();
     }
 
     @Override
-    public PlaylistAdapter.PlaylistViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public PlaylistAdapter.PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(PlaylistViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+    public void onBindViewHolder(PlaylistViewHolder holder, int position) {
+        bind(holder, position);
     }
 
-    public PlaylistViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public PlaylistViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         // Create a new view.
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_main_playlists, parent, false);
@@ -142,7 +142,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         return new PlaylistViewHolder(v);
     }
 
-    public void bindViewHolder(PlaylistViewHolder holder, int position) {
+    public void bind(PlaylistViewHolder holder, int position) {
         // position indexes visiblePlaylists, the same list that gives the item count.
         final Playlist playlist = visiblePlaylists.get(position);
         Resources res = context.getResources();
@@ -194,7 +194,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                             actionListener.onPlaylistAction(playlist, which);
                     }
                 });
-                builder.c();
+                builder.show();
 
                 return true;
             }

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.af;
-import android.support.v4.app.av;
-import android.support.v4.content.k;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.vallavel.spotifydownloader.R;
@@ -29,39 +29,39 @@ public class DownloadService extends Service {
 
     private ArrayList<TrackData> pendingTrackData;
     private ArrayList<Track> tracks;
-    private k broadcaster;
-    private af.d foregroundBuilder;
-    private af.d fetchBuilder;
+    private LocalBroadcastManager broadcaster;
+    private NotificationCompat.Builder foregroundBuilder;
+    private NotificationCompat.Builder fetchBuilder;
 
     private Playlist playlist;
     private int completedCount = 0;
 
     private void startForegroundNotification() {
-        foregroundBuilder = new af.d(this)
-                .a(R.mipmap.ic_launcher)
-                .a("Downloading " + tracks.size() + " tracks")
-                .b("(0/" + tracks.size() + ") 0%")
-                .a(false)
-                .c("Starting download...");
+        foregroundBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Downloading " + tracks.size() + " tracks")
+                .setContentText("(0/" + tracks.size() + ") 0%")
+                .setAutoCancel(false)
+                .setTicker("Starting download...");
 
         Intent resultIntent = new Intent(this, TracksActivity.class);
         resultIntent.putExtra("com.vallavel.spotifydownloader.extras.playlist", playlist);
-        av stackBuilder = av.a(this);
-        stackBuilder.a(TracksActivity.class);
-        stackBuilder.a(resultIntent);
-        PendingIntent resultPending = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        foregroundBuilder.a(resultPending);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(TracksActivity.class);
+        stackBuilder.addNextIntent(resultIntent);
+        PendingIntent resultPending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        foregroundBuilder.setContentIntent(resultPending);
 
-        startForeground(1, foregroundBuilder.a());
+        startForeground(1, foregroundBuilder.build());
 
         DownloadService.this.downloadNext();
     }
 
     private void updateProgressNotification(int progress) {
         if(fetchBuilder != null) {
-            fetchBuilder.a(100, progress, false).b(progress + "%");
+            fetchBuilder.setProgress(100, progress, false).setContentText(progress + "%");
             NotificationManager notificationManager1 = (NotificationManager) DownloadService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager1.notify(3, fetchBuilder.a());
+            notificationManager1.notify(3, fetchBuilder.build());
         }
     }
 
@@ -70,7 +70,7 @@ public class DownloadService extends Service {
             Intent intent = new Intent("com.vallavel.spotifydownloader.action.event");
             intent.putExtra("com.vallavel.spotifydownloader.extras.eventType", 1);
             intent.putExtra("com.vallavel.spotifydownloader.extras.updated_track", track);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -99,7 +99,7 @@ public class DownloadService extends Service {
                 ErrorLogger.log("Granted now downloading");
                 DownloadService.this.showFetchingNotification(track.getName());
 
-                DownloadApi.downloadFile(DownloadService.this, track.getId(), video.getId(), track.getName(), (String) track.getArtists().get(0), track.getAlbum(), track.getImageUrl(), new DownloadApi.DownloadListener() {
+                DownloadApi.downloadFile(DownloadService.this, track.getFileName(), video.getId(), track.getName(), (String) track.getArtists().get(0), track.getAlbum(), track.getImageUrl(), new DownloadApi.DownloadListener() {
 
                     @Override
                     public void onServerReady() {
@@ -120,7 +120,7 @@ public class DownloadService extends Service {
                         ErrorLogger.log("Error downloading track..." + startedDownload);
 
                         if(startedDownload && RemoteConfig.getBoolean("use-alternative-server", false)) {
-                            DownloadApi.downloadFromAlternativeServer(DownloadService.this, track.getId(), video.getId(), track.getName(), (String) track.getArtists().get(0), track.getAlbum(), track.getImageUrl(), this);
+                            DownloadApi.downloadFromAlternativeServer(DownloadService.this, track.getFileName(), video.getId(), track.getName(), (String) track.getArtists().get(0), track.getAlbum(), track.getImageUrl(), this);
                         } else {
                             setTrackStatus(track, -1);
                             broadcastTrackUpdate(track);
@@ -180,13 +180,13 @@ public class DownloadService extends Service {
 
 
     private void showFetchingNotification(String s) {
-        fetchBuilder = new af.d(this)
-                .a(R.mipmap.ic_launcher)
-                .a("Fetching " + s)
-                .a(false)
-                .b(true);
+        fetchBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Fetching " + s)
+                .setAutoCancel(false)
+                .setOngoing(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(3, fetchBuilder.a());
+        notificationManager.notify(3, fetchBuilder.build());
     }
 
     private void stopDownloads() {
@@ -205,9 +205,9 @@ public class DownloadService extends Service {
     }
 
     private void showDownloadingNotification(String s) {
-        fetchBuilder.a("Downloading " + s).b("0%").a(100, 0, false);
+        fetchBuilder.setContentTitle("Downloading " + s).setContentText("0%").setProgress(100, 0, false);
         NotificationManager notificationManager = (NotificationManager) DownloadService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(3, fetchBuilder.a());
+        notificationManager.notify(3, fetchBuilder.build());
     }
 
     private void downloadNext() {
@@ -228,23 +228,23 @@ public class DownloadService extends Service {
                 contentText = "Downloaded " + completedCount + "/" + tracks.size() + " tracks";
             }
 
-            af.d builderFin = new af.d(this)
-                    .a(R.mipmap.ic_launcher)
-                    .a("Spotify Downloader")
-                    .b(contentText)
-                    .a(true)
-                    .c(true);
+            NotificationCompat.Builder builderFin = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle("Spotify Downloader")
+                    .setContentText(contentText)
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true);
 
             Intent resultIntent = new Intent(this, TracksActivity.class);
             resultIntent.putExtra("com.vallavel.spotifydownloader.extras.playlist", playlist);
-            av stackBuilder = av.a(this);
-            stackBuilder.a(TracksActivity.class);
-            stackBuilder.a(resultIntent);
-            PendingIntent resultPending = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            builderFin.a(resultPending);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(TracksActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
+            PendingIntent resultPending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            builderFin.setContentIntent(resultPending);
 
             NotificationManager notificationManager = (NotificationManager) DownloadService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(2, builderFin.a());
+            notificationManager.notify(2, builderFin.build());
 
             broadcastFinished();
 
@@ -256,7 +256,7 @@ public class DownloadService extends Service {
         if(broadcaster != null) {
             Intent intent = new Intent("com.vallavel.spotifydownloader.action.event");
             intent.putExtra("com.vallavel.spotifydownloader.extras.eventType", 4);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -264,7 +264,7 @@ public class DownloadService extends Service {
         if(broadcaster != null) {
             Intent intent = new Intent("com.vallavel.spotifydownloader.action.event");
             intent.putExtra("com.vallavel.spotifydownloader.extras.eventType", 2);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -273,7 +273,7 @@ public class DownloadService extends Service {
             Intent intent = new Intent("com.vallavel.spotifydownloader.action.event");
             intent.putExtra("com.vallavel.spotifydownloader.extras.eventType", 3);
             intent.putParcelableArrayListExtra("com.vallavel.spotifydownloader.extras.pending_tracks", tracks);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -290,9 +290,9 @@ public class DownloadService extends Service {
             successCount--;
         }
         int progress = Math.round(((float) successCount / (float) tracks.size()) * 100f);
-        foregroundBuilder.a(100, progress, false);
-        foregroundBuilder.b("(" + successCount + "/" + tracks.size() + ") " + progress + "%");
-        startForeground(1, foregroundBuilder.a());
+        foregroundBuilder.setProgress(100, progress, false);
+        foregroundBuilder.setContentText("(" + successCount + "/" + tracks.size() + ") " + progress + "%");
+        startForeground(1, foregroundBuilder.build());
     }
 
     private void cancelFetchNotification() {
@@ -302,7 +302,7 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        broadcaster = k.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         if(intent != null) {
             switch (intent.getAction()) {

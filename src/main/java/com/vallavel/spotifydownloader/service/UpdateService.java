@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 
 import com.vallavel.spotifydownloader.R;
@@ -31,19 +31,19 @@ public class UpdateService extends Service {
     private DownloadCompleteReceiver downloadCompleteReceiver = new DownloadCompleteReceiver();
 
     private void showUpdateProgressNotification() {
-        af.d builder = new af.d(this)
-                .a(R.mipmap.ic_launcher)
-                .a("Spotify Downloader")
-                .b("Downloading update...")
-                .a(false)
-                .c("Downloading update...");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Spotify Downloader")
+                .setContentText("Downloading update...")
+                .setAutoCancel(false)
+                .setTicker("Downloading update...");
 
-        startForeground(12, builder.a());
+        startForeground(12, builder.build());
     }
 
     private void enqueueUpdateDownload(String s) {
         new File(getFilesDir(), "apks");
-        Uri uri = Uri.parse("http://203.0.113.10:3000/api/update/download");
+        Uri uri = Uri.parse(System.getProperty("download.api.url", "http://203.0.113.10:3000/api/") + "update/download");
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(s)
                 .setDescription("Spotify Downloader Update")
@@ -79,15 +79,15 @@ public class UpdateService extends Service {
                 grantUriPermission(packageName, data, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
-            af.d builderFin = new af.d(this)
-                    .a(R.mipmap.ic_launcher)
-                    .a("Spotify Downloader")
-                    .b("Update downloaded. Click here to install the update")
-                    .a(true)
-                    .c(true)
-                    .a(pendingIntent);
+            NotificationCompat.Builder builderFin = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle("Spotify Downloader")
+                    .setContentText("Update downloaded. Click here to install the update")
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) UpdateService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(10, builderFin.a());
+            notificationManager.notify(10, builderFin.build());
         }
 
         stopSelf();
@@ -96,15 +96,15 @@ public class UpdateService extends Service {
     private void showFailureNotification() {
         Intent resultIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
-        af.d builderFin = new af.d(this)
-                .a(R.mipmap.ic_launcher)
-                .a("Spotify Downloader")
-                .b("Failed to download the update")
-                .a(true)
-                .c(true)
-                .a(pendingIntent);
+        NotificationCompat.Builder builderFin = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("Spotify Downloader")
+                .setContentText("Failed to download the update")
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) UpdateService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(11, builderFin.a());
+        notificationManager.notify(11, builderFin.build());
         stopSelf();
     }
 

@@ -87,14 +87,14 @@ public class TrackListAdapter extends RecyclerView.Adapter {
         }
 
         // Update the text color, and for finished downloads the checkbox, based on the download status
-        if (track.getDownloadStatus() == 0) {
+        if (track.getStatus() == 0) {
             checkBox.setTextColor(resources.getColor(R.color.none));
-        } else if (track.getDownloadStatus() == -1) {
+        } else if (track.getStatus() == -1) {
             checkBox.setTextColor(resources.getColor(R.color.failed));
-        } else if (track.getDownloadStatus() == 1) {
+        } else if (track.getStatus() == 1) {
             checkBox.setTextColor(resources.getColor(R.color.pending));
             itemText += "...";
-        } else if (track.getDownloadStatus() == 2) {
+        } else if (track.getStatus() == 2) {
             checkBox.setTextColor(resources.getColor(R.color.success));
 
             // A finished download shows as checked whether or not it is selected.
@@ -143,7 +143,7 @@ public class TrackListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.onOptionSelected(track, which);
+                            listener.onTrackAction(track, which);
                         }
                     }
                 });

@@ -92,7 +92,7 @@ public class TracksActivity extends AppCompatActivity
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
         AdView adView = (AdView) findViewById(R.id.tracks_adview);
@@ -105,8 +105,8 @@ public class TracksActivity extends AppCompatActivity
             // When this callback fires, another interstitial is requested, so a fresh one can be
             // loaded for the next download.
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 loadAdRequest();
             }
         });
@@ -114,10 +114,10 @@ public class TracksActivity extends AppCompatActivity
 
         tracksView = (RecyclerView) findViewById(R.id.tracks_rv_tracks);
         adapter = new TrackListAdapter(this);
-        adapter.setTrackActionListener(this);
+        adapter.setListener(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         tracksView.setLayoutManager(linearLayoutManager);
-        tracksView.a(new LineItemDecoration(this));
+        tracksView.addItemDecoration(new LineItemDecoration(this));
         tracksView.setAdapter(adapter);
 
         // Obtain playlist
@@ -223,7 +223,7 @@ public class TracksActivity extends AppCompatActivity
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Both callbacks filter on the view's current text rather than the passed
                 // argument.
                 filterTracks(searchView.getQuery().toString());
@@ -231,7 +231,7 @@ public class TracksActivity extends AppCompatActivity
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterTracks(searchView.getQuery().toString());
                 return false;
             }
@@ -265,9 +265,9 @@ public class TracksActivity extends AppCompatActivity
                 break;
             case R.id.tracks_menu_deleteAll:
                 new AlertDialog.Builder(this)
-                        .a("Delete All")
-                        .b("Are you sure you want to delete all tracks in the playlist?")
-                        .a("Delete All", new DialogInterface.OnClickListener() {
+                        .setTitle("Delete All")
+                        .setMessage("Are you sure you want to delete all tracks in the playlist?")
+                        .setPositiveButton("Delete All", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Only status 2 (downloaded) is reset to 0, so queued or failed
@@ -281,13 +281,13 @@ public class TracksActivity extends AppCompatActivity
                                 Toast.makeText(TracksActivity.this, "Deleted all tracks", Toast.LENGTH_SHORT).show();
                             }
                         })
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         })
-                        .c();
+                        .show();
                 break;
             case R.id.tracks_menu_refresh:
                 // The spinner is stopped in fetchTracks' callback.
@@ -320,8 +320,8 @@ public class TracksActivity extends AppCompatActivity
         adapter.addQueuedTracks(selectedTracks);
         adapter.notifyDataSetChanged();
 
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
 
         // Counts finished searches, both found and empty. The service starts on the callback that
@@ -354,7 +354,7 @@ public class TracksActivity extends AppCompatActivity
 
         for (final Track track : tracks) {
             final boolean finalClosestDuration = closestDuration;
-            YoutubeApi.searchVideos2(track.toString(), maxResults, new YoutubeApi.SearchCallback() {
+            YoutubeApi.searchVideos(track.toString(), maxResults, new YoutubeApi.SearchCallback() {
                 @Override
                 public void onVideos(ArrayList<Video> videos) {
                     super.onVideos(videos);
@@ -670,8 +670,8 @@ public class TracksActivity extends AppCompatActivity
                 adapter.addQueuedTracks(single);
                 adapter.notifyDataSetChanged();
 
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
         }).findVideos();
