@@ -96,6 +96,26 @@ public class Host {
         waitUntil(() -> true);
     }
 
+    /** Picks an item of the open dialog's list, as a tap on it would. */
+    public static void chooseItem(int position) {
+        Dialog dialog = dialog();
+        android.widget.ListView list = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        list.performItemClick(null, position, position);
+        waitUntil(() -> true);
+    }
+
+    /** Presses a button of the open support AlertDialog. */
+    public static void press(int which) {
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(which).performClick();
+        waitUntil(() -> true);
+    }
+
+    public static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
