@@ -313,7 +313,18 @@ public class StandInServer {
         } else if (refused) {
             error(ex, 503, "the video can't be fetched here");
         } else {
-            send(ex, 200, "audio/mpeg", mp3(fields, java.time.Duration.parse(video.get("duration").getAsString()).toMillis()));
+            byte[] body = mp3(fields, java.time.Duration.parse(video.get("duration").getAsString()).toMillis());
+            // a server's bandwidth: 0 sends at once
+            int bytesPerSecond = data("download").has("bytesPerSecond") ? data("download").get("bytesPerSecond").getAsInt() : 0;
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int at = 0; at < body.length; at += 4096) {
+                    out.write(body, at, Math.min(4096, body.length - at));
+                    out.flush();
+                    if (bytesPerSecond > 0) sleep(4096 * 1000L / bytesPerSecond);
+                }
+            }
         }
     }
 
@@ -341,6 +352,14 @@ public class StandInServer {
         long count = (durationMillis * 44100 / 1000 + 1151) / 1152;
         for (long i = 0; i < count; i++) out.write(frame);
         return out.toByteArray();
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private static byte[] syncsafe(int n) {

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,6 +40,17 @@ public class Host {
     public static StandInServer start() throws IOException {
         System.setProperty("java.vm.name", "Dalvik");
         if (server == null) {
+            // as on a device, an image URL's content is its stream (the JVM would make an AWT image)
+            try {
+                URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new ContentHandler() {
+                    @Override
+                    public Object getContent(URLConnection connection) throws IOException {
+                        return connection.getInputStream();
+                    }
+                } : null);
+            } catch (Error alreadySet) {
+                // a second sandbox of the same JVM: the factory is in place
+            }
             server = new StandInServer(SAMPLE_DATA);
             server.pointSettings();
         } else {
