@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,6 +114,7 @@ public class MainActivityTest {
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Couldn't receive an access token for the downloader", ShadowToast.getTextOfLatestToast());
         assertTrue(names(activity).isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("SpotifyDownloader").stream().anyMatch(log -> log.msg.startsWith("getAccessToken returned code 401")));
     }
 
     @Test
@@ -123,6 +125,10 @@ public class MainActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(activity).getNextStartedService());
+
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("You must allow the app to access external storage or otherwise it can't download the update", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
 
         // the user allows storage access
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -206,6 +212,9 @@ public class MainActivityTest {
         waitUntil(() -> names(activity).size() == 3);
         assertEquals("alice/chill", preferences.getString("playlists", null));
         assertEquals("Chill Evening (saved)", names(activity).get(0));
+        rows(activity.findViewById(R.id.main_rv_playlists)).get(2).performLongClick();
+        chooseItem(0);
+        assertEquals("This playlist is already saved", ShadowToast.getTextOfLatestToast());
 
         rows(activity.findViewById(R.id.main_rv_playlists)).get(0).performLongClick();
         chooseItem(0);
@@ -222,6 +231,8 @@ public class MainActivityTest {
         SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
         search.setQuery("TRIP", false);
         assertEquals(List.of("Road Trip"), names(activity));
+        search.setQuery("jazz", false);
+        assertTrue(names(activity).isEmpty());
         search.setQuery("", false);
         assertEquals(2, names(activity).size());
     }
@@ -244,6 +255,10 @@ public class MainActivityTest {
         playlist.addProperty("name", "Renamed");
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         waitUntil(() -> names(activity).contains("Renamed"));
+
+        preferences.edit().putString("user_id", "nobody").commit();
+        shadowOf(activity).clickMenuItem(R.id.main_menu_refresh);
+        waitUntil(() -> "Failed to load the user's playlists".equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing());
     }
 
     @Test
@@ -271,6 +286,13 @@ public class MainActivityTest {
         menu(activity, R.id.main_menu_about);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "Up to date".equals(dialogTitle()));
+
+        // an answer that is no update shows nothing
+        download().add("update", new JsonArray());
+        menu(activity, R.id.main_menu_about);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> true);
+        assertNull(dialog());
     }
 
     @Test

@@ -133,6 +133,13 @@ public class TracksActivityTest {
         return start[0];
     }
 
+    private Intent startIntentOfAction(String action) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; ) {
+            if (action.equals(intent.getAction())) return intent;
+        }
+        return null;
+    }
+
     /** The host's part for a started service: it hands each intent to the one DownloadService. */
     private void deliver(Intent intent) {
         if (service == null) service = Robolectric.buildService(DownloadService.class, intent).create();
@@ -177,6 +184,15 @@ public class TracksActivityTest {
         assertEquals(colorOf(R.color.none), color(0));
         menu(android.R.id.home);
         assertTrue(activity.isFinishing());
+
+        // a playlist gone from the server lists nothing
+        server.data.getAsJsonObject("users").getAsJsonObject("alice").getAsJsonArray("playlists").remove(1);
+        controller.pause().stop();
+        controller = Robolectric.buildActivity(TracksActivity.class, new Intent(activity.getIntent())
+                .putExtra("com.vallavel.spotifydownloader.extras.playlist", new com.vallavel.spotifydownloader.general.Playlist("chill", "Chill Evening", "alice", 1))).setup();
+        activity = controller.get();
+        waitUntil(() -> true);
+        assertTrue(rows().isEmpty());
     }
 
     @Test
@@ -203,6 +219,8 @@ public class TracksActivityTest {
         SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
         search.setQuery("NIGHT", false);
         assertEquals(List.of(LIGHTS + " (3:05)"), texts());
+        search.setQuery("jazz", false);
+        assertTrue(texts().isEmpty());
         search.setQuery("", false);
 
         rows().get(0).performClick();
@@ -289,6 +307,9 @@ public class TracksActivityTest {
     public void stopCancelsTheCurrentDownloadAndDeletesItsFile() {
         server.data.getAsJsonObject("download").addProperty("bytesPerSecond", 40000);
         open(0, 3);
+        // nothing to stop yet
+        menu(R.id.tracks_menu_stop);
+        assertNull(startIntentOfAction("com.vallavel.spotifydownloader.service.stop"));
         download(0);
         waitUntil(() -> file(HIGHWAY).exists() && texts().get(0).contains("..."));
 
@@ -394,7 +415,5 @@ public class TracksActivityTest {
         waitUntil(() -> rows().size() == 3);
         deliverAll();
         waitUntil(() -> texts().get(0).contains("...") && texts().get(1).endsWith("[x]") && !rows().get(1).isEnabled());
-        menu(R.id.tracks_menu_stop);
-        deliverAll();
     }
 }
