@@ -1,9 +1,7 @@
 package com.vallavel.spotifydownloader;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
+import android.view.View;
 
 import com.vallavel.spotifydownloader.main.MainActivity;
 
@@ -13,7 +11,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,16 +37,9 @@ public class AppStart {
             Thread.sleep(20);
         }
         System.out.println("Title: " + activity.getTitle());
-        RecyclerView list = activity.findViewById(R.id.main_rv_playlists);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        System.out.println("Rows: " + list.getAdapter().getItemCount());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.main_txt_name)).getText());
+        for (View row : Host.rows(activity.findViewById(R.id.main_rv_playlists))) {
+            System.out.println("Row: " + Host.text(row, R.id.main_txt_name));
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog: " + shadowOf(dialog).getTitle());
-        }
+        if (Host.dialog() != null) System.out.println("Dialog: " + Host.dialogTitle());
     }
 }

@@ -336,7 +336,13 @@ public class MainActivityTest {
     public void updateServiceDownloadsTheUpdateAndOffersToInstallIt() throws Exception {
         // one external storage, as on a device: the public directories lie in it
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        Intent intent = new Intent(app, UpdateService.class).putExtra("com.vallavel.spotifydownloader.extras.fileName", "Spotify Downloader v1.5");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = launch("alice");
+        menu(activity, R.id.main_menu_about);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> "Version 1.5 released!".equals(dialogTitle()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent intent = shadowOf(activity).getNextStartedService();
         UpdateService service = Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
         assertEquals("Downloading update...", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
 
