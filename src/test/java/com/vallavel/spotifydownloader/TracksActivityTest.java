@@ -69,6 +69,7 @@ public class TracksActivityTest {
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
         preferences.edit().putInt("update_launches", 2).putString("user_id", "alice").commit();
         music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        // a device has its public Music directory
         music.mkdirs();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
