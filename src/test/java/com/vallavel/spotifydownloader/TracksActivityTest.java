@@ -125,12 +125,7 @@ public class TracksActivityTest {
     /** Waits for the screen to start the downloads; other requests to the service are left out. */
     private Intent startIntent() {
         Intent[] start = new Intent[1];
-        waitUntil(() -> {
-            for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; ) {
-                if ("com.vallavel.spotifydownloader.service.start".equals(intent.getAction())) start[0] = intent;
-            }
-            return start[0] != null;
-        });
+        waitUntil(() -> (start[0] = startIntentOfAction("com.vallavel.spotifydownloader.service.start")) != null);
         return start[0];
     }
 
