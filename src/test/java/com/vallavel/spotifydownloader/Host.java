@@ -74,8 +74,17 @@ public class Host {
         }
     }
 
-    /** Lays the list out as a frame would and gives its rows. */
+    /**
+     * Lays the list's window (the activity's or the dialog's) out at a phone's size, fails when the
+     * list gets no room there, then lays the list out at its full height and gives all its rows.
+     */
     public static List<View> rows(RecyclerView list) {
+        View window = list.getRootView();
+        list.requestLayout(); // the window lays the list out again, not as the last call left it
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        if (list.getHeight() == 0) fail("the list gets no height in its window");
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         List<View> rows = new ArrayList<>();
