@@ -233,7 +233,8 @@ public class StandInServer {
         } else if (endpoint.equals("videos")) {
             for (String id : query.getOrDefault("id", "").split(",")) {
                 JsonObject v = findVideo(id);
-                if (v == null) continue;
+                // a video taken down ("removed") is still in the search index, but has no details
+                if (v == null || v.has("removed")) continue;
                 JsonObject item = new JsonObject();
                 item.addProperty("id", id);
                 JsonObject details = new JsonObject();

@@ -113,6 +113,7 @@ public class MainActivityTest {
         MainActivity activity = launch("alice");
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Couldn't receive an access token for the downloader", ShadowToast.getTextOfLatestToast());
+        assertNull(dialog());
         assertTrue(names(activity).isEmpty());
         assertTrue(ShadowLog.getLogsForTag("SpotifyDownloader").stream().anyMatch(log -> log.msg.startsWith("getAccessToken returned code 401")));
     }

@@ -11,7 +11,10 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +25,7 @@ import android.widget.ImageView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.vallavel.spotifydownloader.general.SpotifyApi;
 import com.vallavel.spotifydownloader.general.TrackData;
 import com.vallavel.spotifydownloader.main.MainActivity;
 import com.vallavel.spotifydownloader.service.DownloadService;
@@ -46,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import stubs.StandInServer;
 
@@ -79,6 +84,10 @@ public class TracksActivityTest {
     public void leave() {
         if (service != null) deliver(new Intent(app, DownloadService.class).setAction("com.vallavel.spotifydownloader.service.stop"));
         if (controller != null) controller.pause().stop();
+        // the background work still queued (downloads, reloads, thumbnails) ends in this test
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        waitUntil(drained::isDone);
     }
 
     /** Opens a playlist of the main screen as a tap on its row does. */
@@ -189,6 +198,16 @@ public class TracksActivityTest {
         activity = controller.get();
         waitUntil(() -> true);
         assertTrue(rows().isEmpty());
+
+        // opened in a new process (from a notification) with the token refused: a toast, no spinner
+        SpotifyApi.initialized = false;
+        preferences.edit().remove("access_token").commit();
+        server.data.add("musicClients", new JsonObject());
+        controller.pause().stop();
+        controller = Robolectric.buildActivity(TracksActivity.class, activity.getIntent()).setup();
+        activity = controller.get();
+        waitUntil(() -> "Couldn't receive an access token for the downloader".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(dialog());
     }
 
     @Test
@@ -205,6 +224,13 @@ public class TracksActivityTest {
         server.data.getAsJsonObject("users").getAsJsonObject("alice").getAsJsonArray("playlists").get(1).getAsJsonObject().add("tracks", tracks);
         open(1, 250);
         assertEquals(" - Song 249 (4:09)", rows().get(249).getText().toString());
+
+        // the playlist shrinks to 50 tracks once a refresh's first page is out: the next page is empty
+        waitUntil(() -> true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(activity.findViewById(R.id.tracks_swipeRefreshLayout), "mListener").onRefresh();
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.yield();
+        while (tracks.size() > 50) tracks.remove(50);
+        waitUntil(() -> rows().size() == 100);
     }
 
     @Test
@@ -238,7 +264,16 @@ public class TracksActivityTest {
     @Test
     public void startDownloadsTheSelectedTracksIntoTheMusicDirectory() throws Exception {
         open(0, 3);
-        download(0, 1);
+        // without storage access, start asks for it first and keeps the selection, not queued, for the answer
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rows().get(0).performClick();
+        rows().get(1).performClick();
+        menu(R.id.tracks_menu_start);
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(rows().get(0).isEnabled() && rows().get(1).isEnabled());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        deliver(startIntent());
         waitUntil(() -> notification(2) != null);
 
         assertEquals("Downloaded 2/2 tracks", shadowOf(notification(2)).getContentText());
@@ -272,6 +307,9 @@ public class TracksActivityTest {
         // a tie keeps the earlier result
         server.data.getAsJsonArray("videos").get(0).getAsJsonObject().addProperty("duration", "PT3M19S");
         assertEquals("vid1", videoForTheFirstTrack());
+        // videos taken down have no details to compare: the first result is taken
+        for (int i = 0; i < 3; i++) server.data.getAsJsonArray("videos").get(i).getAsJsonObject().addProperty("removed", true);
+        assertEquals("vid1", videoForTheFirstTrack());
     }
 
     @Test
@@ -297,6 +335,16 @@ public class TracksActivityTest {
         assertEquals("Downloaded 0/1 tracks", shadowOf(notification(2)).getContentText());
         assertFalse(file(LIGHTS).exists());
         waitUntil(() -> color(1) == colorOf(R.color.failed));
+    }
+
+    @Test
+    public void aRefusedDownloadTokenFailsTheTracksAndTheQueueGoesOn() {
+        server.data.add("downloadClients", new JsonObject());
+        open(0, 3);
+        download(0, 1);
+        waitUntil(() -> notification(2) != null);
+        assertEquals("Downloaded 0/2 tracks", shadowOf(notification(2)).getContentText());
+        waitUntil(() -> color(0) == colorOf(R.color.failed) && color(1) == colorOf(R.color.failed));
     }
 
     @Test

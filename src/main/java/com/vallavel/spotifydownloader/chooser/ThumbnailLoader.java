@@ -31,6 +31,7 @@ class ThumbnailLoader extends AsyncTask<Video, Void, Void>
         {
             InputStream inputStream = (InputStream) new URL(video.getThumbnailUrl()).getContent();
             Bitmap image = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
 
             video.setThumbnail(image);
         }

@@ -136,7 +136,7 @@ public class VideoChooser
 
         final AlertDialog dialog = builder.show();
 
-        // The adapter needs the dialog so it can hide it after a row is clicked.
+        // The adapter needs the dialog so it can dismiss it after a row is clicked.
         adapter.setDialog(dialog);
         adapter.setListener(new VideoSelectListener()
         {

@@ -20,7 +20,7 @@ import org.joda.time.Period;
 import org.joda.time.format.ISOPeriodFormat;
 
 /**
- * Rows for the search results. A click hands the row's video to listener and then hides dialog.
+ * Rows for the search results. A click hands the row's video to listener and then dismisses dialog.
  */
 class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.ViewHolder>
 {
@@ -78,13 +78,13 @@ class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.ViewHolder>
         // Set values
         String duration = "N/A";
 
-        // Duration is parsed as an ISO 8601 period, and other text throws from parsePeriod. Only
-        // minutes and seconds are shown: "PT4M5S" gives "04:05", "PT75M" gives "75:00", and
-        // "PT1H2M3S" gives "02:03".
+        // Duration is parsed as an ISO 8601 period, and other text throws from parsePeriod. Hours
+        // are shown only when there are any: "PT4M5S" gives "04:05", "PT75M" gives "75:00", and
+        // "PT1H2M3S" gives "1:02:03".
         if (!video.getDuration().isEmpty())
         {
             Period period = ISOPeriodFormat.standard().parsePeriod(video.getDuration());
-            duration = "";
+            duration = period.getHours() > 0 ? period.getHours() + ":" : "";
             duration += (period.getMinutes() < 10 ? "0" + period.getMinutes() : "" + period.getMinutes()) + ":";
             duration += period.getSeconds() < 10 ? "0" + period.getSeconds() : "" + period.getSeconds();
         }
@@ -103,12 +103,9 @@ class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.ViewHolder>
         holder.durationText.setText(res.getString(R.string.custom_text_duration, duration));
         holder.viewsText.setText(res.getString(R.string.custom_text_views, views));
 
-        // Without a thumbnail yet, the image view is left as it is until ThumbnailLoader triggers
-        // a rebind.
-        if (video.getThumbnail() != null)
-        {
-            holder.thumbnail.setImageBitmap(video.getThumbnail());
-        }
+        // Without a thumbnail yet, the image is cleared, so a recycled row shows no other video's,
+        // until ThumbnailLoader triggers a rebind.
+        holder.thumbnail.setImageBitmap(video.getThumbnail());
 
         // Set click listener
         holder.itemView.setOnClickListener(new View.OnClickListener()
@@ -125,8 +122,8 @@ class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.ViewHolder>
                 // Hide dialog
                 if (dialog != null)
                 {
-                    // The listener runs first, then the dialog is hidden.
-                    dialog.hide();
+                    // The listener runs first, then the dialog is dismissed.
+                    dialog.dismiss();
                 }
             }
         });

@@ -21,8 +21,8 @@ public class InputDialogFragment extends DialogFragment
 {
     private static AtomicInteger nextId = new AtomicInteger();
     /**
-     * Entries stay until setCallback(null) is called on the same instance. The map is not
-     * synchronized.
+     * Entries stay until the dialog is destroyed for good, setCallback(null) is called on the same
+     * instance or a new callback replaces them. The map is not synchronized.
      */
     private static HashMap<Integer, InputCallback> callbacks = new HashMap<>();
     private int id;
@@ -79,8 +79,8 @@ public class InputDialogFragment extends DialogFragment
         }
         else // Otherwise create new one
         {
-            // Every non-null callback gets a fresh id. An entry under the previous id stays in the
-            // map.
+            // Every non-null callback gets a fresh id. The entry under the previous id is dropped.
+            callbacks.remove(id);
             id = nextId.incrementAndGet();
             callbacks.put(id, callback);
         }
@@ -153,6 +153,18 @@ public class InputDialogFragment extends DialogFragment
         setCancelable(cancellable);
 
         return dialog;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
+        // A dialog destroyed for recreation keeps its callback for the new instance.
+        if (!getActivity().isChangingConfigurations())
+        {
+            setCallback(null);
+        }
     }
 
     @Override

@@ -192,6 +192,8 @@ public class DownloadApi {
                     } else {
                         callback.onRemoteConfig(null);
                     }
+                } else {
+                    callback.onRemoteConfig(null);
                 }
             }
 
@@ -212,6 +214,8 @@ public class DownloadApi {
                     } else {
                         callback.onUpdate(null);
                     }
+                } else {
+                    callback.onUpdate(null);
                 }
             }
 
@@ -254,6 +258,8 @@ public class DownloadApi {
                     editor.putLong("dl_access_token_timestamp", System.currentTimeMillis() / 1000);
                     editor.apply();
                     callback.onTokenReady();
+                } else {
+                    callback.onTokenError(response.code());
                 }
             }
 

@@ -158,7 +158,7 @@ public class SpotifyApi {
             return;
         }
 
-        // Pages through the tracks until the reported total is reached
+        // Pages through the tracks until the reported total is reached or a page comes back empty
         Callback<TrackPage> c = new Callback<TrackPage>() {
             @Override
             public void onResponse(Call<TrackPage> call, retrofit2.Response<TrackPage> response) {
@@ -178,7 +178,7 @@ public class SpotifyApi {
                 }
 
                 tracks.addAll(items);
-                if(tracks.size() == total) {
+                if(items.isEmpty() || tracks.size() >= total) {
                     callback.onResult(tracks);
                     return;
                 }

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
         // Swipe layout
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_swipeRefreshLahout);
         // Pull-to-refresh rebuilds the whole list. The spinner is stopped by the user-playlist
-        // load, whether it succeeds or fails.
+        // load, whether it succeeds or fails, or by the prompt for a missing user id.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -200,6 +200,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
 
             @Override
             public void onTokenError() {
+                hideTokenProgress();
                 // Startup stops here, so no playlists are loaded.
                 Toast.makeText(MainActivity.this, "Couldn't receive an access token for the downloader", Toast.LENGTH_LONG).show();
             }
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
                 break;
             case R.id.main_menu_refresh:
                 // The spinner is shown by hand because this path does not go through the swipe
-                // gesture. loadUserPlaylists stops it.
+                // gesture. loadUserPlaylists or the user id prompt stops it.
                 refreshLayout.setRefreshing(true);
                 reloadPlaylists();
                 break;
@@ -357,9 +358,11 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
         // itself.
         String  userId = preferences.getString("user_id", null);
 
-        if (userId == null)
+        if (userId == null) {
+            // No load runs until an id is entered, so the spinner stops here.
+            refreshLayout.setRefreshing(false);
             promptUserId();
-        else
+        } else
             loadUserPlaylists(userId);
 
         // Load saved playlists

@@ -174,6 +174,10 @@ public class DownloadService extends Service {
             @Override
             public void onTokenError(int code) {
                 ErrorLogger.log("Error " + code);
+                setTrackStatus(track, -1);
+                broadcastTrackUpdate(track);
+                currentTrackData = null;
+                DownloadService.this.downloadNext();
             }
         });
     }

@@ -177,6 +177,7 @@ public class TracksActivity extends AppCompatActivity
 
                     @Override
                     public void onTokenError() {
+                        dialog.dismiss();
                         Toast.makeText(TracksActivity.this, "Couldn't receive an access token for the downloader", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -248,12 +249,12 @@ public class TracksActivity extends AppCompatActivity
                 break;
             case R.id.tracks_menu_start:
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    // The result for request code 100 calls downloadPlaylist if access is granted.
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             100);
+                } else {
+                    downloadPlaylist();
                 }
-                // This runs right away, whether or not the permission dialog was shown. The result
-                // for request code 100 calls downloadPlaylist again if access is granted.
-                downloadPlaylist();
                 break;
             case R.id.tracks_menu_stop:
                 if (downloading)
@@ -374,6 +375,27 @@ public class TracksActivity extends AppCompatActivity
                             @Override
                             public void onEmpty() {
                                 super.onEmpty();
+                                // Without details the durations can't be compared, so the first
+                                // search result is used, as in first-result mode.
+                                trackDataList.add(new TrackData(track, finalVideos.get(0)));
+                                if (tracks.size() == selectedTracksDone.incrementAndGet()) {
+                                    // sort the track data list with the main track list
+                                    Collections.sort(trackDataList, new Comparator() {
+
+                                        public int compareTrackOrder(TrackData td1, TrackData td2) {
+                                            return TracksActivity.this.tracks.indexOf(td1.track) - TracksActivity.this.tracks.indexOf(td2.track);
+                                        }
+
+                                        @Override
+                                        public int compare(Object o1, Object o2) {
+                                            return compareTrackOrder((TrackData) o1, (TrackData) o2);
+                                        }
+                                    });
+
+                                    downloading = true;
+                                    startItem.setEnabled(true);
+                                    startDownloadService();
+                                }
                             }
 
                             @Override
@@ -708,10 +730,10 @@ public class TracksActivity extends AppCompatActivity
             mediaController.hideImmediately();
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             } catch (IllegalStateException e) {
                 Log.e("SpotifyDownloader", e.toString(), e);
             }
+            mediaPlayer.release();
         }
         super.onPause();
     }
