@@ -93,7 +93,7 @@ public class SpotifyApi {
         });
     }
 
-    public static void getPlaylist2(String userId, String playlistId, final ResultCallback<Playlist> callback) {
+    public static void getPlaylist(String userId, String playlistId, final ResultCallback<Playlist> callback) {
         service.getPlaylist("Bearer "+ accessToken, userId, playlistId).enqueue(new Callback<Playlist>() {
             @Override
             public void onResponse(Call<Playlist> call, retrofit2.Response<Playlist> response) {
@@ -115,7 +115,7 @@ public class SpotifyApi {
         });
     }
 
-    public static void getUserPlaylists2(final String userId, final ResultCallback<ArrayList<Playlist>> callback) {
+    public static void getUserPlaylists(final String userId, final ResultCallback<ArrayList<Playlist>> callback) {
         final ArrayList<Playlist> playlists = new ArrayList<>();
 
         // Pages through the playlists until an empty page comes back
@@ -150,7 +150,7 @@ public class SpotifyApi {
         service.getUserPlaylists("Bearer " + accessToken, userId, playlists.size()).enqueue(c);
     }
 
-    public static void getPlaylistTracks2(final Playlist playlist, final ResultCallback<ArrayList<Track>> callback) {
+    public static void getPlaylistTracks(final Playlist playlist, final ResultCallback<ArrayList<Track>> callback) {
         final ArrayList<Track> tracks = new ArrayList<>();
 
         if(playlist == null || playlist.getTotalTracks() == 0) {

@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
 
     private void loadUserPlaylists(final String userId) {
         // Try to obtain the playlist of the user
-        SpotifyApi.getUserPlaylists2(userId, new SpotifyApi.ResultCallback<ArrayList<Playlist>>() {
+        SpotifyApi.getUserPlaylists(userId, new SpotifyApi.ResultCallback<ArrayList<Playlist>>() {
             @Override
             public void onError(Throwable t) {
                 super.onError(t);
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements PlaylistActionLis
      * and adds no row.
      */
     private void loadPlaylist(String userId, String playlistId) {
-        SpotifyApi.getPlaylist2(userId, playlistId, new SpotifyApi.ResultCallback<Playlist>() {
+        SpotifyApi.getPlaylist(userId, playlistId, new SpotifyApi.ResultCallback<Playlist>() {
             @Override
             public void onResult(Playlist result) {
                 result.setSaved(true);

@@ -167,7 +167,7 @@ public class TracksActivity extends AppCompatActivity
                     public void onTokenReady() {
                         dialog.dismiss();
                         ErrorLogger.log("Access token obtained from TracksActivity");
-                        SpotifyApi.getPlaylistTracks2(playlist, callback);
+                        SpotifyApi.getPlaylistTracks(playlist, callback);
                     }
 
                     @Override
@@ -182,7 +182,7 @@ public class TracksActivity extends AppCompatActivity
                     }
                 });
             } else {
-                SpotifyApi.getPlaylistTracks2(playlist, callback);
+                SpotifyApi.getPlaylistTracks(playlist, callback);
             }
 
             // The title and the controls below are set up at once; they do not wait for the track
@@ -608,7 +608,7 @@ public class TracksActivity extends AppCompatActivity
                 }
             }
         };
-        SpotifyApi.getPlaylistTracks2(playlist, callback);
+        SpotifyApi.getPlaylistTracks(playlist, callback);
     }
 
     private void filterTracks(String query) {
