@@ -101,13 +101,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     private void sortPlaylists() {
         // Saved playlists come first
         Collections.sort(visiblePlaylists,
-                new Comparator() {
+                new Comparator<Playlist>() {
                     @Override
-                    public int compare(Object obj1, Object obj2) {
-                        // The raw Comparator forwards to the typed overload below.
-                        return compare((Playlist) obj1, (Playlist) obj2);
-                    }
-
                     public int compare(Playlist pl1, Playlist pl2) {
                         if (pl1.isSaved() && !pl2.isSaved())
                             return -1;

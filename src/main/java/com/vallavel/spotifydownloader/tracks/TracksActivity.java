@@ -380,15 +380,10 @@ public class TracksActivity extends AppCompatActivity
                                 trackDataList.add(new TrackData(track, finalVideos.get(0)));
                                 if (tracks.size() == selectedTracksDone.incrementAndGet()) {
                                     // sort the track data list with the main track list
-                                    Collections.sort(trackDataList, new Comparator() {
-
-                                        public int compareTrackOrder(TrackData td1, TrackData td2) {
-                                            return TracksActivity.this.tracks.indexOf(td1.track) - TracksActivity.this.tracks.indexOf(td2.track);
-                                        }
-
+                                    Collections.sort(trackDataList, new Comparator<TrackData>() {
                                         @Override
-                                        public int compare(Object o1, Object o2) {
-                                            return compareTrackOrder((TrackData) o1, (TrackData) o2);
+                                        public int compare(TrackData td1, TrackData td2) {
+                                            return TracksActivity.this.tracks.indexOf(td1.track) - TracksActivity.this.tracks.indexOf(td2.track);
                                         }
                                     });
 
@@ -437,20 +432,15 @@ public class TracksActivity extends AppCompatActivity
                                 trackDataList.add(new TrackData(track, toUse));
                                 if (tracks.size() == selectedTracksDone.incrementAndGet()) {
                                     // sort the track data list with the main track list
-                                    Collections.sort(trackDataList, new Comparator() {
-
-                                        public int compareTrackOrder(TrackData td1, TrackData td2) {
+                                    Collections.sort(trackDataList, new Comparator<TrackData>() {
+                                        @Override
+                                        public int compare(TrackData td1, TrackData td2) {
                                             // This orders entries by their position in the full
                                             // playlist, so the service receives tracks in list
                                             // order. A track not in the list has index -1 and
                                             // sorts first. Both indexes are small, so the
                                             // subtraction cannot overflow.
                                             return TracksActivity.this.tracks.indexOf(td1.track) - TracksActivity.this.tracks.indexOf(td2.track);
-                                        }
-
-                                        @Override
-                                        public int compare(Object o1, Object o2) {
-                                            return compareTrackOrder((TrackData) o1, (TrackData) o2);
                                         }
                                     });
 
@@ -465,15 +455,10 @@ public class TracksActivity extends AppCompatActivity
                         trackDataList.add(new TrackData(track, videos.get(0)));
                         if (tracks.size() == selectedTracksDone.incrementAndGet()) {
                             // sort the track data list with the main track list
-                            Collections.sort(trackDataList, new Comparator() {
-
-                                public int compareTrackOrder(TrackData td1, TrackData td2) {
-                                    return TracksActivity.this.tracks.indexOf(td1.track) - TracksActivity.this.tracks.indexOf(td2.track);
-                                }
-
+                            Collections.sort(trackDataList, new Comparator<TrackData>() {
                                 @Override
-                                public int compare(Object o1, Object o2) {
-                                    return compareTrackOrder((TrackData) o1, (TrackData) o2);
+                                public int compare(TrackData td1, TrackData td2) {
+                                    return TracksActivity.this.tracks.indexOf(td1.track) - TracksActivity.this.tracks.indexOf(td2.track);
                                 }
                             });
 
@@ -498,15 +483,10 @@ public class TracksActivity extends AppCompatActivity
                     // comes back empty, nothing starts and downloading stays false.
                     if (tracks.size() == selectedTracksDone.incrementAndGet() && !trackDataList.isEmpty()) {
                         // sort the track data list with the main track list
-                        Collections.sort(trackDataList, new Comparator() {
-
-                            public int compareTrackOrder(TrackData td1, TrackData td2) {
-                                return TracksActivity.this.tracks.indexOf(td1.track) - TracksActivity.this.tracks.indexOf(td2.track);
-                            }
-
+                        Collections.sort(trackDataList, new Comparator<TrackData>() {
                             @Override
-                            public int compare(Object o1, Object o2) {
-                                return compareTrackOrder((TrackData) o1, (TrackData) o2);
+                            public int compare(TrackData td1, TrackData td2) {
+                                return TracksActivity.this.tracks.indexOf(td1.track) - TracksActivity.this.tracks.indexOf(td2.track);
                             }
                         });
 
