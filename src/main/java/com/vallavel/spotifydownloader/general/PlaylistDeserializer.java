@@ -8,17 +8,13 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-public class PlaylistDeserializer implements JsonDeserializer {
-    @Override
-    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        return parsePlaylist(json, typeOfT, context);
-    }
-
+public class PlaylistDeserializer implements JsonDeserializer<Playlist> {
     /**
      * No field is checked. A missing id, name, owner.id or tracks.total makes this throw instead
      * of returning null.
      */
-    public Playlist parsePlaylist(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+    @Override
+    public Playlist deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         JsonObject playlistO = json.getAsJsonObject();
 
         String id = playlistO.get("id").getAsString();

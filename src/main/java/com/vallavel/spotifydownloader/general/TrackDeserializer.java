@@ -10,17 +10,13 @@ import com.google.gson.JsonParseException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-public class TrackDeserializer implements JsonDeserializer {
-    @Override
-    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        return parseTrack(json, typeOfT, context);
-    }
-
+public class TrackDeserializer implements JsonDeserializer<Track> {
     /**
      * Expects a playlist item that wraps the track under "track". Returns null when that wrapper
      * or the track is missing or not an object.
      */
-    public Track parseTrack(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+    @Override
+    public Track deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         JsonObject trackObject;
         JsonElement trackElement;
         if(json == null || !json.isJsonObject()) return null;

@@ -8,17 +8,13 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-public class UpdateInfoDeserializer implements JsonDeserializer {
-    @Override
-    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        return parseUpdateInfo(json, typeOfT, context);
-    }
-
+public class UpdateInfoDeserializer implements JsonDeserializer<UpdateInfo> {
     /**
      * Returns null for a missing or non-object body. code, name and changelog are all required
      * once an object is present.
      */
-    public UpdateInfo parseUpdateInfo(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+    @Override
+    public UpdateInfo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         JsonObject infoO;
 
         if(json == null || !json.isJsonObject()) return null;

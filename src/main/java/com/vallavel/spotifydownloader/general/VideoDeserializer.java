@@ -8,17 +8,13 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-public class VideoDeserializer implements JsonDeserializer {
-    @Override
-    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        return parseVideo(json, typeOfT, context);
-    }
-
+public class VideoDeserializer implements JsonDeserializer<Video> {
     /**
      * Parses one search result. Returns null when the id object is absent, and that null ends up
      * as an element of the items list.
      */
-    public Video parseVideo(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+    @Override
+    public Video deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         if(json == null || !json.isJsonObject()) return null;
 
         JsonObject videoO = json.getAsJsonObject();

@@ -8,16 +8,12 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-public class VideoDetailsDeserializer implements JsonDeserializer {
-    @Override
-    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        return parseVideoDetails(json, typeOfT, context);
-    }
-
+public class VideoDetailsDeserializer implements JsonDeserializer<VideoDetails> {
     /**
      * id is required. Missing sections fall back to defaults the getters recognise.
      */
-    public VideoDetails parseVideoDetails(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+    @Override
+    public VideoDetails deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         if(json == null || !json.isJsonObject()) return null;
 
         JsonObject videoO = json.getAsJsonObject();
