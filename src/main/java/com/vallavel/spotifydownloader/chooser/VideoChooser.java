@@ -51,8 +51,8 @@ public class VideoChooser
 
                 // The search found nothing, so the track gets state -1 and is broadcast. No dialog
                 // is shown in this case.
-                VideoChooser.this.track.setStatus(-1);
-                VideoChooser.this.broadcastTrackUpdate();
+                track.setStatus(-1);
+                broadcastTrackUpdate();
             }
 
             @Override

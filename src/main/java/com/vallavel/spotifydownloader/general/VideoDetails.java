@@ -23,11 +23,9 @@ public class VideoDetails {
         int durationMillis = -1;
 
         if (!duration.isEmpty()) {
-            String durationString = duration;
-
             PeriodFormatter formatter = ISOPeriodFormat.standard();
 
-            Period period = formatter.parsePeriod(durationString);
+            Period period = formatter.parsePeriod(duration);
             int hours = period.getHours();
             int minutes = period.getMinutes();
             int seconds = period.getSeconds();

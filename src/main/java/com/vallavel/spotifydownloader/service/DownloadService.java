@@ -54,13 +54,13 @@ public class DownloadService extends Service {
 
         startForeground(1, foregroundBuilder.build());
 
-        DownloadService.this.downloadNext();
+        downloadNext();
     }
 
     private void updateProgressNotification(int progress) {
         if(fetchBuilder != null) {
             fetchBuilder.setProgress(100, progress, false).setContentText(progress + "%");
-            NotificationManager notificationManager1 = (NotificationManager) DownloadService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager1.notify(3, fetchBuilder.build());
         }
     }
@@ -99,7 +99,7 @@ public class DownloadService extends Service {
                 ErrorLogger.log("Granted now downloading");
                 DownloadService.this.showFetchingNotification(track.getName());
 
-                DownloadApi.downloadFile(DownloadService.this, track.getFileName(), video.getId(), track.getName(), (String) track.getArtists().get(0), track.getAlbum(), track.getImageUrl(), new DownloadApi.DownloadListener() {
+                DownloadApi.downloadFile(DownloadService.this, track.getFileName(), video.getId(), track.getName(), track.getArtists().get(0), track.getAlbum(), track.getImageUrl(), new DownloadApi.DownloadListener() {
 
                     @Override
                     public void onServerReady() {
@@ -120,7 +120,7 @@ public class DownloadService extends Service {
                         ErrorLogger.log("Error downloading track..." + startedDownload);
 
                         if(startedDownload && RemoteConfig.getBoolean("use-alternative-server", false)) {
-                            DownloadApi.downloadFromAlternativeServer(DownloadService.this, track.getFileName(), video.getId(), track.getName(), (String) track.getArtists().get(0), track.getAlbum(), track.getImageUrl(), this);
+                            DownloadApi.downloadFromAlternativeServer(DownloadService.this, track.getFileName(), video.getId(), track.getName(), track.getArtists().get(0), track.getAlbum(), track.getImageUrl(), this);
                         } else {
                             setTrackStatus(track, -1);
                             broadcastTrackUpdate(track);
@@ -210,7 +210,7 @@ public class DownloadService extends Service {
 
     private void showDownloadingNotification(String s) {
         fetchBuilder.setContentTitle("Downloading " + s).setContentText("0%").setProgress(100, 0, false);
-        NotificationManager notificationManager = (NotificationManager) DownloadService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(3, fetchBuilder.build());
     }
 
@@ -247,7 +247,7 @@ public class DownloadService extends Service {
             PendingIntent resultPending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             builderFin.setContentIntent(resultPending);
 
-            NotificationManager notificationManager = (NotificationManager) DownloadService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(2, builderFin.build());
 
             broadcastFinished();
@@ -300,7 +300,7 @@ public class DownloadService extends Service {
     }
 
     private void cancelFetchNotification() {
-        NotificationManager notificationManager2 = (NotificationManager) DownloadService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager2.cancel(3);
     }
 

@@ -42,7 +42,6 @@ public class UpdateService extends Service {
     }
 
     private void enqueueUpdateDownload(String s) {
-        new File(getFilesDir(), "apks");
         Uri uri = Uri.parse(System.getProperty("download.api.url", "http://203.0.113.10:3000/api/") + "update/download");
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(s)
@@ -86,7 +85,7 @@ public class UpdateService extends Service {
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true)
                     .setContentIntent(pendingIntent);
-            NotificationManager notificationManager = (NotificationManager) UpdateService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(10, builderFin.build());
         }
 
@@ -103,7 +102,7 @@ public class UpdateService extends Service {
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(pendingIntent);
-        NotificationManager notificationManager = (NotificationManager) UpdateService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(11, builderFin.build());
         stopSelf();
     }

@@ -23,16 +23,16 @@ public class TrackListAdapter extends RecyclerView.Adapter {
     private boolean allSelected = false;
     private boolean enabled = true;
 
-    private ArrayList<com.vallavel.spotifydownloader.general.Track>
+    private ArrayList<Track>
             tracks, selectedTracks, visibleTracks, queuedTracks;
     private Context context;
     private TrackActionListener listener;
 
     public TrackListAdapter(Context context) {
-        this(context, new ArrayList<com.vallavel.spotifydownloader.general.Track>());
+        this(context, new ArrayList<Track>());
     }
 
-    public TrackListAdapter(Context context, ArrayList<com.vallavel.spotifydownloader.general.Track> tracks) {
+    public TrackListAdapter(Context context, ArrayList<Track> tracks) {
         this.context = context;
         this.tracks = tracks;
         // Both fields start as the same list object, and setTracks replaces only tracks.
@@ -63,7 +63,7 @@ public class TrackListAdapter extends RecyclerView.Adapter {
      */
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        final com.vallavel.spotifydownloader.general.Track track = visibleTracks.get(position);
+        final Track track = visibleTracks.get(position);
         Resources resources = context.getResources();
 
         CheckBox checkBox = (CheckBox) holder.itemView;
@@ -161,7 +161,7 @@ public class TrackListAdapter extends RecyclerView.Adapter {
      *
      * @param track The track to remove from the list of selected tracks
      */
-    public void unselectTrack(com.vallavel.spotifydownloader.general.Track track) {
+    public void unselectTrack(Track track) {
         if (selectedTracks != null) {
             selectedTracks.remove(track);
         }

@@ -357,9 +357,8 @@ public class TracksActivity extends AppCompatActivity
             final boolean finalClosestDuration = closestDuration;
             YoutubeApi.searchVideos(track.toString(), maxResults, new YoutubeApi.SearchCallback() {
                 @Override
-                public void onVideos(ArrayList<Video> videos) {
+                public void onVideos(final ArrayList<Video> videos) {
                     super.onVideos(videos);
-                    final ArrayList<Video> finalVideos = videos;
 
                     // choose one
                     if (finalClosestDuration) {
@@ -377,7 +376,7 @@ public class TracksActivity extends AppCompatActivity
                                 super.onEmpty();
                                 // Without details the durations can't be compared, so the first
                                 // search result is used, as in first-result mode.
-                                trackDataList.add(new TrackData(track, finalVideos.get(0)));
+                                trackDataList.add(new TrackData(track, videos.get(0)));
                                 if (tracks.size() == selectedTracksDone.incrementAndGet()) {
                                     // sort the track data list with the main track list
                                     Collections.sort(trackDataList, new Comparator<TrackData>() {
@@ -396,8 +395,7 @@ public class TracksActivity extends AppCompatActivity
                             @Override
                             public void onDetails(ArrayList<VideoDetails> detailsList) {
                                 super.onDetails(detailsList);
-                                VideoDetails selected = null;
-                                selected = detailsList.get(0);
+                                VideoDetails selected = detailsList.get(0);
                                 // The first result is the starting best, and the comparison below
                                 // is strict, so ties keep the earlier video. For example, a 200000
                                 // ms track with videos of 195000 and 205000 ms has distance 5000
@@ -419,9 +417,9 @@ public class TracksActivity extends AppCompatActivity
 
                                 // If no search result has the chosen id, the first search result
                                 // is used.
-                                Video toUse = finalVideos.get(0);
+                                Video toUse = videos.get(0);
 
-                                for (Video video : finalVideos) {
+                                for (Video video : videos) {
                                     if (video.getId().equals(selected.getId())) {
                                         toUse = video;
                                         break;
