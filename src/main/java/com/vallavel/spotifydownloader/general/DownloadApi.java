@@ -80,10 +80,10 @@ public class DownloadApi {
         }
     }
 
-    public static void downloadFile(final Context context, final String fileName, String v, String title, String artist, String album, String thumb, final DownloadListener listener) {
+    public static void downloadFile(final Context context, final String fileName, String videoId, String title, String artist, String album, String thumb, final DownloadListener listener) {
         cancelled = false;
         complete = false;
-        downloadCall = service.download("Bearer "+ accessToken, v, title, artist, album, thumb);
+        downloadCall = service.download("Bearer "+ accessToken, videoId, title, artist, album, thumb);
         downloadCall.enqueue(new Callback<ResponseBody>() {
             @SuppressLint("StaticFieldLeak")
             @Override
@@ -92,7 +92,7 @@ public class DownloadApi {
                     if(response.code() == 400) {
                         listener.onError(true);
                     } else {
-                        ErrorLogger.log("Server fetched the file " + v);
+                        ErrorLogger.log("Server fetched the file " + videoId);
                         listener.onServerReady();
 
                         new AsyncTask<Void, Integer, Void>() {
@@ -111,26 +111,26 @@ public class DownloadApi {
                                         int read;
                                         double total = 0;
                                         double length = response.body().contentLength();
-                                        int i = 0;
+                                        int lastProgress = 0;
                                         in = response.body().byteStream();
                                         out = new FileOutputStream(mp3File);
                                         while((read = in.read(buf)) != -1) {
                                             out.write(buf, 0, read);
                                             total += read;
 
-                                            int n = (int) ((total / length) * 100);
-                                            if(n < 0) {
-                                                n = 0;
-                                            } else if(n > 100) {
-                                                n = 100;
+                                            int progress = (int) ((total / length) * 100);
+                                            if(progress < 0) {
+                                                progress = 0;
+                                            } else if(progress > 100) {
+                                                progress = 100;
                                             }
-                                            if (i != n) {
-                                                publishProgress(n);
-                                                i = n;
+                                            if (lastProgress != progress) {
+                                                publishProgress(progress);
+                                                lastProgress = progress;
                                             }
 
                                         }
-                                        if(i == 100) {
+                                        if(lastProgress == 100) {
                                             complete = true;
                                         }
 
@@ -244,8 +244,8 @@ public class DownloadApi {
         });
     }
 
-    public static void requestAccessToken(String s, final AccessTokenCallback callback) {
-        service.getAccessToken("Basic: " + s).enqueue(new Callback<String>() {
+    public static void requestAccessToken(String key, final AccessTokenCallback callback) {
+        service.getAccessToken("Basic: " + key).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 ErrorLogger.log(response.code() + "");
@@ -288,11 +288,11 @@ public class DownloadApi {
         return file;
     }
 
-    public static void downloadFromAlternativeServer(final Context context, final String fileName, String v, String title, String artist, String album, String thumb, final DownloadListener listener) {
+    public static void downloadFromAlternativeServer(final Context context, final String fileName, String videoId, String title, String artist, String album, String thumb, final DownloadListener listener) {
         cancelled = false;
         complete = false;
         String alternativeServerUrl = RemoteConfig.getString("alternative-server-url", "http://vps.example:3000/api/download");
-        downloadCall = service.downloadAlternative(alternativeServerUrl, "Bearer "+ accessToken, v, title, artist, album, thumb);
+        downloadCall = service.downloadAlternative(alternativeServerUrl, "Bearer "+ accessToken, videoId, title, artist, album, thumb);
         downloadCall.enqueue(new Callback<ResponseBody>() {
             @SuppressLint("StaticFieldLeak")
             @Override
@@ -301,7 +301,7 @@ public class DownloadApi {
                     if(response.code() == 400) {
                         listener.onError(false);
                     } else {
-                        ErrorLogger.log("Alternative server fetched the file " + v);
+                        ErrorLogger.log("Alternative server fetched the file " + videoId);
                         listener.onServerReady();
 
                         new AsyncTask<Void, Integer, Void>() {
@@ -320,26 +320,26 @@ public class DownloadApi {
                                         int read;
                                         double total = 0;
                                         double length = response.body().contentLength();
-                                        int i = 0;
+                                        int lastProgress = 0;
                                         in = response.body().byteStream();
                                         out = new FileOutputStream(mp3File);
                                         while((read = in.read(buf)) != -1) {
                                             out.write(buf, 0, read);
                                             total += read;
 
-                                            int n = (int) ((total / length) * 100);
-                                            if(n < 0) {
-                                                n = 0;
-                                            } else if(n > 100) {
-                                                n = 100;
+                                            int progress = (int) ((total / length) * 100);
+                                            if(progress < 0) {
+                                                progress = 0;
+                                            } else if(progress > 100) {
+                                                progress = 100;
                                             }
-                                            if (i != n) {
-                                                publishProgress(n);
-                                                i = n;
+                                            if (lastProgress != progress) {
+                                                publishProgress(progress);
+                                                lastProgress = progress;
                                             }
 
                                         }
-                                        if(i == 100) {
+                                        if(lastProgress == 100) {
                                             complete = true;
                                         }
 
@@ -399,7 +399,7 @@ public class DownloadApi {
         @Streaming
         @POST("download")
         Call<ResponseBody> download(@Header("Authorization") String apiKey,
-                             @Field("v") String v,
+                             @Field("v") String videoId,
                              @Field("title") String title,
                              @Field("artist") String artist,
                              @Field("album") String album,
@@ -410,7 +410,7 @@ public class DownloadApi {
         @POST
         Call<ResponseBody> downloadAlternative(@Url String url,
                                                @Header("Authorization") String apiKey,
-                                               @Field("v") String v,
+                                               @Field("v") String videoId,
                                                @Field("title") String title,
                                                @Field("artist") String artist,
                                                @Field("album") String album,
@@ -433,7 +433,7 @@ public class DownloadApi {
 
     public interface DownloadListener {
         void onServerReady();
-        void onProgress(int i);
+        void onProgress(int progress);
         void onError(boolean useAlternativeServer);
         void onFinished(boolean complete, boolean cancelled);
     }

@@ -104,7 +104,7 @@ public class YoutubeApi {
          * and playlist hits out.
          */
         @GET("youtube/v3/search?part=snippet&type=video")
-        Call<SearchResponse> search(@Query("key") String id, @Query("q") String query, @Query("maxResults") int max);
+        Call<SearchResponse> search(@Query("key") String key, @Query("q") String query, @Query("maxResults") int max);
 
         /**
          * contentDetails and statistics are the two sections VideoDetailsDeserializer reads.

@@ -60,8 +60,8 @@ public class DownloadService extends Service {
     private void updateProgressNotification(int progress) {
         if(fetchBuilder != null) {
             fetchBuilder.setProgress(100, progress, false).setContentText(progress + "%");
-            NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager1.notify(3, fetchBuilder.build());
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(3, fetchBuilder.build());
         }
     }
 
@@ -183,10 +183,10 @@ public class DownloadService extends Service {
     }
 
 
-    private void showFetchingNotification(String s) {
+    private void showFetchingNotification(String trackName) {
         fetchBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("Fetching " + s)
+                .setContentTitle("Fetching " + trackName)
                 .setAutoCancel(false)
                 .setOngoing(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -208,8 +208,8 @@ public class DownloadService extends Service {
         stopSelf();
     }
 
-    private void showDownloadingNotification(String s) {
-        fetchBuilder.setContentTitle("Downloading " + s).setContentText("0%").setProgress(100, 0, false);
+    private void showDownloadingNotification(String trackName) {
+        fetchBuilder.setContentTitle("Downloading " + trackName).setContentText("0%").setProgress(100, 0, false);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(3, fetchBuilder.build());
     }
@@ -300,8 +300,8 @@ public class DownloadService extends Service {
     }
 
     private void cancelFetchNotification() {
-        NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager2.cancel(3);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(3);
     }
 
     @Override

@@ -41,12 +41,12 @@ public class UpdateService extends Service {
         startForeground(12, builder.build());
     }
 
-    private void enqueueUpdateDownload(String s) {
+    private void enqueueUpdateDownload(String fileName) {
         Uri uri = Uri.parse(System.getProperty("download.api.url", "http://203.0.113.10:3000/api/") + "update/download");
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        request.setTitle(s)
+        request.setTitle(fileName)
                 .setDescription("Spotify Downloader Update")
-                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, s + ".apk");
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName + ".apk");
         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         downloadId = downloadManager.enqueue(request);
     }
