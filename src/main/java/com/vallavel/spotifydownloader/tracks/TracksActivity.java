@@ -857,7 +857,7 @@ public class TracksActivity extends AppCompatActivity
             }
         } else if (requestCode == 102) {
             // Enabling the download playlist menu item
-            if (grantResults.length >= 1 && grantResults[0] != -1) {
+            if (grantResults.length >= 1 && grantResults[0] != PackageManager.PERMISSION_DENIED) {
                 startItem.setEnabled(true);
             } else {
                 Toast.makeText(this, "You must allow the app to access external storageor otherwise it can't download tracks", Toast.LENGTH_LONG).show();
